@@ -201,7 +201,7 @@ public class QuotesActivity extends ListActivity
 
 	private String getQuoteSourceForFavs()
 	{
-		return (mCurrentQuotesTable.equals("quotes") ? getString(R.string.favs_qs_abyssbest) : getString(R.string.favs_qs_abyssbest));
+		return (mCurrentQuotesTable.equals("quotes") ? getString(R.string.favs_qs_abyssbest) : getString(R.string.favs_qs_favs));
 	}
 	
 	private void addToFavorites(String quote, String quoteSource)
