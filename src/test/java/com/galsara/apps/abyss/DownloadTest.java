@@ -65,9 +65,9 @@ public class DownloadTest {
 		assertTrue(start.isEnabled());
 	}
 
-	private static int count(Activity activity, String where) {
+	private static int count(Activity activity, String where, String... args) {
 		SQLiteDatabase db = new DatabaseHelper(activity).getWritableDatabase();
-		Cursor c = db.rawQuery("select count(*) from quotes where " + where, null);
+		Cursor c = db.rawQuery("select count(*) from quotes where " + where, args);
 		c.moveToFirst();
 		int n = c.getInt(0);
 		c.close();
@@ -87,8 +87,8 @@ public class DownloadTest {
 
 		// pages 4 and 3 of the site: 6 and 10 quotes
 		assertEquals(16, count(activity, "1"));
-		assertEquals(1, count(activity, "bash_id = 474 and posted = '2025-03-20' and quote like '<div>The last slice%'"));
-		assertEquals(0, count(activity, "bash_id > 474 or bash_id < 442"));
+		assertEquals(1, count(activity, "bash_id = ? and posted = ? and quote like ?", "474", "2025-03-20", "<div>The last slice%"));
+		assertEquals(0, count(activity, "bash_id > ? or bash_id < ?", "474", "442"));
 		assertEquals(activity.getString(R.string.download_progress_data, 3, 10, 0),
 				((TextView)activity.findViewById(R.id.tv_progress)).getText().toString());
 		assertEquals(activity.getString(R.string.download_finished, 16), ShadowToast.getTextOfLatestToast());
@@ -145,11 +145,11 @@ public class DownloadTest {
 
 		d.parsePage(page(7, 104, 103, 102, 101, 98), true);
 		assertEquals(AbstractQuoteDownloader.STATUS_ABORT, d.Status);
-		assertEquals(0, count(activity, "bash_id = 98"));
+		assertEquals(0, count(activity, "bash_id = ?", "98"));
 
 		d.parsePage(page(7, 88), false);
 		assertEquals(AbstractQuoteDownloader.STATUS_FALLBACK_PAGE, d.Status);
-		assertEquals(0, count(activity, "bash_id = 88"));
+		assertEquals(0, count(activity, "bash_id = ?", "88"));
 
 		// After a fallback on page 1 the walk turns back up to page 2.
 		db.delete("quotes", null, null);
