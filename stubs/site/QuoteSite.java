@@ -61,9 +61,10 @@ public class QuoteSite {
 		} catch (NumberFormatException e) {
 			number = 0;
 		}
-		byte[] body = (number >= 1 && number <= pages() ? page(number) : "Not found\n").getBytes(StandardCharsets.UTF_8);
+		boolean found = number >= 1 && number <= pages();
+		byte[] body = (found ? page(number) : "Not found\n").getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-		exchange.sendResponseHeaders(number >= 1 && number <= pages() ? 200 : 404, body.length);
+		exchange.sendResponseHeaders(found ? 200 : 404, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
