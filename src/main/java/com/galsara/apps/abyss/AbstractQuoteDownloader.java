@@ -127,7 +127,9 @@ public abstract class AbstractQuoteDownloader {
 					}
 					else
 					{
-						// leaves the transaction unmarked, so the page is rolled back
+						// leaves the transaction unmarked, so the page is rolled back and none of
+						// its quotes count as saved
+						PageSavedQuotes = 0;
 						return;
 					}
 				}

@@ -169,6 +169,7 @@ public class DownloadActivity extends Activity {
 			if (
 					"span".equals(tag.getRawTagName()) && 
 					"span".equals(tag.getText()) &&
+					tag.getChildren() != null &&
 					tag.getChildren().size() > 0)
 			{
 				String txt = tag.getChildren().elementAt(0).getText();

@@ -147,9 +147,15 @@ public class DownloadTest {
 		assertEquals(AbstractQuoteDownloader.STATUS_ABORT, d.Status);
 		assertEquals(0, count(activity, "bash_id = ?", "98"));
 
-		d.parsePage(page(7, 88), false);
+		// 120 goes in before 88 falls back; the page is rolled back, so nothing counts as saved.
+		d.parsePage(page(7, 120, 88), false);
 		assertEquals(AbstractQuoteDownloader.STATUS_FALLBACK_PAGE, d.Status);
-		assertEquals(0, count(activity, "bash_id = ?", "88"));
+		assertEquals(0, d.PageSavedQuotes);
+		assertEquals(0, count(activity, "bash_id = ? or bash_id = ?", "120", "88"));
+
+		// An empty span is no page number.
+		d.parsePage("<html><body><span></span></body></html>", false);
+		assertEquals(7, d.QuotesSitePageNumber);
 
 		// After a fallback on page 1 the walk turns back up to page 2.
 		db.delete("quotes", null, null);
