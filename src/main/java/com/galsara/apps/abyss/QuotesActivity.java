@@ -94,6 +94,9 @@ public class QuotesActivity extends ListActivity
 		if( cursor.getCount() <= 0 )
 		{
 			mTvCurrPage.setText(String.format(getString(R.string.pages_template), 0, 0, 0));
+			// changeCursor closes the dropped page's cursor
+			if (getListAdapter() != null)
+				((QuoteAdapter)getListAdapter()).changeCursor(null);
 			setListAdapter(null);
 			cursor.close();
 		}
@@ -426,8 +429,19 @@ public class QuotesActivity extends ListActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// Releases the page cursor and the database opened in onCreate.
+		if (getListAdapter() != null)
+			((QuoteAdapter)getListAdapter()).changeCursor(null);
+		mDb.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// The key carries the table suffix, so each source restores its own position.
 		outState.putInt("abyss-first-visible"+mCurrentLastVisibleSuffix, getTopVisibleId());		
 	}
