@@ -39,7 +39,7 @@ public class DownloadActivity extends Activity {
         
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.FILL_PARENT;
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         
         mContext = this;
         mBtnStart = (Button)findViewById(R.id.btn_ok);

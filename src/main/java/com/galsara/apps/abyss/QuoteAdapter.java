@@ -75,16 +75,15 @@ public class QuoteAdapter extends SimpleCursorAdapter {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View result = null;
 		
-		View v;
 		int type = getItemViewType(cursor.getPosition());
 		
 		switch (type) {
 		case TYPE_QUOTE:
-			v = result = mLi.inflate(R.layout.quote, null);
-			setView(v);
+			result = mLi.inflate(R.layout.quote, null);
+			setView(result);
 			break;
 		case TYPE_NEXT:
-			v = result = mLi.inflate(R.layout.next_page, null);
+			result = mLi.inflate(R.layout.next_page, null);
 			break;
 		default:
 			break;
