@@ -40,7 +40,7 @@ public class QuoteAdapter extends SimpleCursorAdapter {
 	public int getItemViewType(int position) {
 		// Example: with 31 rows, position 30 is the next-page row. With 30 rows, every row is a
 		// quote.
-		return ((position + 1) == Count && Count > 30) ? TYPE_NEXT : TYPE_QUOTE;
+		return ((position + 1) == Count && Count > QuotesActivity.QUOTES_PER_PAGE) ? TYPE_NEXT : TYPE_QUOTE;
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class QuoteAdapter extends SimpleCursorAdapter {
 	@Override
 	public boolean isEnabled(int position) {
 		// Unless enableAll is set, only the next-page row can be clicked.
-		return (enableAll ? true : ((position + 1) == Count &&  Count > 30));
+		return (enableAll ? true : ((position + 1) == Count &&  Count > QuotesActivity.QUOTES_PER_PAGE));
 	}
 
 }

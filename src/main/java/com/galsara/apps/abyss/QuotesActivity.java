@@ -398,21 +398,21 @@ public class QuotesActivity extends ListActivity
 		if (v != null)
 			pos = getListView().getPositionForView(v);
 
-		int ids;
+		int id;
 		// With no visible row, this falls back to the current page's top bash_id, which can be -1
 		// before any page loads.
 		if (pos < 0)
 		{
-			ids = mCurrentFirstQuote;
+			id = mCurrentFirstQuote;
 		}
 		else
 		{
 			Cursor c = ((QuoteAdapter)getListView().getAdapter()).getCursor();
 			c.moveToPosition(pos);
-			ids = c.getInt(c.getColumnIndex("bash_id"));
+			id = c.getInt(c.getColumnIndex("bash_id"));
 		}
 
-		return ids;
+		return id;
 	}
 	
 	private void saveTopVisible()
